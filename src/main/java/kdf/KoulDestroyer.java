@@ -542,12 +542,12 @@ public class KoulDestroyer extends AdvancedRobot {
             // previous target is kept.
             if (getTime()-bot.age > 10) continue;  //if we havent seen the bot in a few ticks, dont target it
 
-            // Lower score wins: near, weak, rarely hit by us, close to the gun and threatening.
-            // The bearing term is signed, so it lies in -0.5..0.5.
+            // Lower score wins: near, weak, often hit by us, close to the gun and threatening.
+            // The bearing term takes the size of the angle, so it lies in 0..0.5.
             double score = distWeight*bot.distance/distNorm
                          + energyWeight*bot.energy/energyNorm
                          + hitRateWeight*(1-bot.hitRate)
-                         + bearingWeight*bot.predBearingFromGun/bearingNorm
+                         + bearingWeight*Math.abs(bot.predBearingFromGun)/bearingNorm
                          + threatWeight*(1-bot.threatLevel/threatNorm);
             if (score < minScore) {
               minScore = score;
@@ -606,7 +606,7 @@ public class KoulDestroyer extends AdvancedRobot {
 
     /**
      * angle is relative to the body in -180..180. Beyond 90 either way, drive backward so the turn
-     * stays small. 150 turns left 30 and backs up.
+     * stays small. 150 turns left 30 and backs up, -150 turns right 30 and backs up.
      */
     private void goTo(double angle, double distance){
         if (angle > 90.0){
@@ -614,7 +614,7 @@ public class KoulDestroyer extends AdvancedRobot {
           setBack(distance);
           isForward = false;
         }else if (angle < -90.0){
-          setTurnLeft(180.0+angle);
+          setTurnRight(180.0+angle);
           setBack(distance);
           isForward = false;
         }else{
