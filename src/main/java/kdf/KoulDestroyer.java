@@ -158,12 +158,13 @@ public class KoulDestroyer extends AdvancedRobot {
         // stopping the robot.
         if (hitRate == null){
 	        try{
-	            ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(new java.io.FileInputStream(getDataFile("hitRate.dat"))));
+	            java.io.FileInputStream file = new java.io.FileInputStream(getDataFile("hitRate.dat"));
 	            try{
+	            	ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(file));
 	            	hitRate = (Hashtable<String, HitRate>)input.readObject();
 	            }
 	            finally{
-	            	input.close();
+	            	file.close();
 	            }
 	        }catch(ClassNotFoundException e){
 	            e.printStackTrace();
@@ -335,7 +336,7 @@ public class KoulDestroyer extends AdvancedRobot {
                 }
                 else if (maxX >= minX && maxX >= maxY && maxX >= minY){
                 	if (maxX > 6){
-                		westWall = (scanfieldWidth-maxX-2)*36;
+                		westWall = (scanfieldWidth-maxX+2)*36;
                 	}
                 }
                 else if (minY >= maxY && minY >= maxX && minY >= minX){
@@ -345,7 +346,7 @@ public class KoulDestroyer extends AdvancedRobot {
                 }
                 else if (maxY >= minY && maxY >= maxX && maxY >= minX){
                 	if (maxY > 6){
-                		southWall = (scanfieldHeight-maxY-2)*36;
+                		southWall = (scanfieldHeight-maxY+2)*36;
                 	}
                 }
             	
@@ -633,8 +634,10 @@ public class KoulDestroyer extends AdvancedRobot {
         if (bot == null) {
             bot = new Bot();
             bot.name = event.getName();
-            // age -1 keeps the divisor at least 1 on the first sighting.
+            // On the first sighting age -1 keeps the divisor at least 1, and the scanned
+            // heading gives a turn rate of 0.
             bot.age = -1;
+            bot.heading = event.getHeading();
         }
         //can't divide by 0 time 
         bot.yawRate = normalRelativeAngleDegrees(event.getHeading()-bot.heading)/(getTime()-bot.age);
