@@ -457,10 +457,10 @@ public class KoulDestroyer extends AdvancedRobot {
         	  else if (turnCheck == null || turnCheck.test()){
           		setBodyColor(new Color(0x96,0x96,0x00));
           		if (isForward){
-          			setAhead(99999.0);
+          			setAhead(LOTS);
           		}
           		else{
-          			setBack(99999.0);
+          			setBack(LOTS);
           		}
           		if (rand.nextBoolean()){
           			// Random 45..89 degree turn, repeated whenever the last turn completes.
@@ -480,10 +480,10 @@ public class KoulDestroyer extends AdvancedRobot {
         		turnCheck = null;
         		
         		if (isForward){
-        			setAhead(99999.0);
+        			setAhead(LOTS);
         		}
         		else{
-        			setBack(99999.0);
+        			setBack(LOTS);
         		}
         	}
           	break; 
@@ -760,7 +760,7 @@ public class KoulDestroyer extends AdvancedRobot {
         		reverse();
         	}
         	else{
-        		setAhead(99999.0);
+        		setAhead(LOTS);
         	}
         }
         else{
@@ -768,7 +768,7 @@ public class KoulDestroyer extends AdvancedRobot {
         		reverse();
         	}
         	else {
-        		setBack(99999.0);
+        		setBack(LOTS);
         	}
         }
         
