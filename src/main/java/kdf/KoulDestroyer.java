@@ -158,7 +158,7 @@ public class KoulDestroyer extends AdvancedRobot {
         // stopping the robot.
         if (hitRate == null){
 	        try{
-	            java.io.FileInputStream file = new java.io.FileInputStream(getDataFile("hitRate.dat"));
+	            FileInputStream file = new FileInputStream(getDataFile("hitRate.dat"));
 	            try{
 	            	ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(file));
 	            	hitRate = (Hashtable<String, HitRate>)input.readObject();
@@ -882,7 +882,7 @@ public class KoulDestroyer extends AdvancedRobot {
       }
     }
 
-    public void onPaint(java.awt.Graphics2D g){
+    public void onPaint(Graphics2D g){
         if (target != null){
 
             g.setColor(new Color(0xff, 0x00, 0x00, 0x7f));
