@@ -497,8 +497,6 @@ public class KoulDestroyer extends AdvancedRobot {
         	  }
         	  
               double minScore = Double.MAX_VALUE; 
-              int meX = (int) getX()/36;
-              int meY = (int) getY()/36;
               // Skips the outer 2 cells. Ties keep the first cell found, so an all-zero grid picks
               // cell (2,2).
               for (int x = 2; x < scanfieldHeight-2; x++){
@@ -893,7 +891,7 @@ public class KoulDestroyer extends AdvancedRobot {
         if (moveState == MoveState.AVOID){
             g.setColor(new Color(0x00, 0xff, 0x00, 0x7f));
             g.fillOval(safeX-10,safeY-10,20,20);
-            g.drawLine((int)(getX()),(int)(getY()),(int)(safeX),(int)(safeY));
+            g.drawLine((int)(getX()),(int)(getY()),safeX,safeY);
             
         }
         g.setColor(Color.RED);
