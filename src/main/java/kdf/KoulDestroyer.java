@@ -292,13 +292,12 @@ public class KoulDestroyer extends AdvancedRobot {
 	                    if (botY > maxY){
 	                    	maxY = botY;
 	                    }
-	                    // x runs over rows and y over columns, so botX is compared with y. Each
-	                    // cell scores higher the closer it is to an enemy, and AVOID seeks the
-	                    // lowest cell.
-	                    for (int x = 0; x < scanfieldHeight; x++){
-	                    	for (int y = 0; y < scanfieldWidth; y++){
-	                    		scanfield[x][y] += Math.pow(scanfieldWidth-Math.abs(botX-y),2.0);
-	                    		scanfield[x][y] += Math.pow(scanfieldHeight-Math.abs(botY-x),2.0);
+	                    // Each cell scores higher the closer it is to an enemy, and AVOID seeks
+	                    // the lowest cell.
+	                    for (int row = 0; row < scanfieldHeight; row++){
+	                    	for (int col = 0; col < scanfieldWidth; col++){
+	                    		scanfield[row][col] += Math.pow(scanfieldWidth-Math.abs(botX-col),2.0);
+	                    		scanfield[row][col] += Math.pow(scanfieldHeight-Math.abs(botY-row),2.0);
 	                    	}
 	                    }
             		}
@@ -499,12 +498,12 @@ public class KoulDestroyer extends AdvancedRobot {
               double minScore = Double.MAX_VALUE; 
               // Skips the outer 2 cells. Ties keep the first cell found, so an all-zero grid picks
               // cell (2,2).
-              for (int x = 2; x < scanfieldHeight-2; x++){
-              	for (int y = 2; y < scanfieldWidth-2; y++){
-              		if (scanfield[x][y]<minScore){
-              			minScore = scanfield[x][y];
-              			safeX = y;
-              			safeY = x;
+              for (int row = 2; row < scanfieldHeight-2; row++){
+              	for (int col = 2; col < scanfieldWidth-2; col++){
+              		if (scanfield[row][col]<minScore){
+              			minScore = scanfield[row][col];
+              			safeX = col;
+              			safeY = row;
               		}
               	}
               }
