@@ -352,26 +352,26 @@ public class KoulDestroyer extends AdvancedRobot {
             	//smart scanning
             	int startAngle=720;
             	int stopAngle=-360;
-            	int useIt=0;
+            	int nearWall=0;
                 // Near the east edge, headings between 10 and 170 face the wall. Near the west
                 // edge it is 190..350, near the north edge above 290 or below 80, and near the
                 // south edge 100..260. A corner combines two ranges with min/max.
                 if (myX > scanfieldWidth-5){
-                	useIt = 1;
+                	nearWall = 1;
                 	startAngle=360+10;
                 	stopAngle=180-10;
                 }else if(myX<4){
-                	useIt = 1;
+                	nearWall = 1;
                 	startAngle=180+10;
                 	stopAngle=0-10;
                 }
                 
                 if (myY > scanfieldHeight-5){
-                	useIt = 1;
+                	nearWall = 1;
                 	startAngle=(startAngle<(270+20))?startAngle:270+20;
                 	stopAngle=(stopAngle>(90-10))?stopAngle:90-10;
                 }else if (myY < 4){
-                	useIt = 1;
+                	nearWall = 1;
                 	startAngle=(startAngle<(90+10))?startAngle:90+10;
                 	stopAngle=(stopAngle>(270-10))?stopAngle:270-10;
                 }
@@ -382,7 +382,7 @@ public class KoulDestroyer extends AdvancedRobot {
                 	stopAngle = stopAngle+360;
                 }
                 double curRadarHeading = getRadarHeading();
-                if (useIt == 1){
+                if (nearWall == 1){
                 	// A start above stop means the wall-facing range wraps through 0. Headings
                 	// below stop get +360 so the distances to both bounds can be compared.
                 	if (startAngle > stopAngle){
