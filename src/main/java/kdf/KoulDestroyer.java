@@ -688,8 +688,8 @@ public class KoulDestroyer extends AdvancedRobot {
 
     public void predCircularMotion(Bot bot){
             // Bullet speed is 20 - 3*power px/tick. Power 2 gives 14, so 280 px takes 20 ticks.
-            double timeConst = 20-3*bot.firePower; 
-            int time = (int)((bot.distance/(timeConst))+0.5);
+            double bulletSpeed = 20-3*bot.firePower; 
+            int time = (int)((bot.distance/(bulletSpeed))+0.5);
             // Signed radius in px from speed and turn rate in radians per tick. Its sign sets
             // which side the circle centre lies on.
             double radius = (bot.velocity)/(Math.toRadians(bot.yawRate));
@@ -701,15 +701,15 @@ public class KoulDestroyer extends AdvancedRobot {
                 // gives the predicted point in compass coordinates.
                 bot.predX = (bot.x+Math.cos(Math.toRadians(bot.heading))*(radius)-Math.cos(Math.toRadians(predAngle))*(radius));
                 bot.predY = (bot.y +Math.sin(Math.toRadians(predAngle))*(radius)-Math.sin(Math.toRadians(bot.heading))*(radius));
-                time = (int)((getDistance(bot.predX,bot.predY)/(timeConst))+0.5);
+                time = (int)((getDistance(bot.predX,bot.predY)/(bulletSpeed))+0.5);
             }
     }
 
     public void predLinearMotion(Bot bot){
         double velx = bot.velocity*(Math.sin(Math.toRadians(bot.heading)));
         double vely = bot.velocity*(Math.cos(Math.toRadians(bot.heading))); 
-        double timeConst = 20.0-3.0*bot.firePower;
-        int time = (int)((bot.distance/timeConst)+0.5);
+        double bulletSpeed = 20.0-3.0*bot.firePower;
+        int time = (int)((bot.distance/bulletSpeed)+0.5);
         bot.predX = velx*time + bot.x;
         bot.predY = vely*time + bot.y;
 
@@ -718,7 +718,7 @@ public class KoulDestroyer extends AdvancedRobot {
         int count = 0;
         // At most 4 refinements, stopping once the predicted distance moves 10 px or less.
         while (count++ < 4 && Math.abs(currentDist-lastDist) > 10){
-            time = (int)((currentDist/timeConst)+0.5);
+            time = (int)((currentDist/bulletSpeed)+0.5);
             bot.predX = velx*time + bot.x;
             bot.predY = vely*time + bot.y;
             lastDist = currentDist;
